@@ -236,13 +236,13 @@ public class ControlInjectorAgent implements Opcodes {
                             // inserted. That rebuild is what calls
                             // ByteCodeWriter.getCommonSuperClass.
                             writer = new ByteCodeWriter(reader, cl, packagesToInstrument, true, ClassWriter.COMPUTE_FRAMES);
-                            mcvisitor = new ModifiedClassVisitor(Opcodes.ASM6, className, writer, packagesToInstrument, methodsToInstrument, instrumentationLevel);
+                            mcvisitor = new ModifiedClassVisitor(Opcodes.ASM9, className, writer, packagesToInstrument, methodsToInstrument, instrumentationLevel);
                         } else if (instrumentationLevel == "class") {
                             writer = new ByteCodeWriter(reader, cl, ClassesToInstrument, false, ClassWriter.COMPUTE_FRAMES);
-                            mcvisitor = new ModifiedClassVisitor(Opcodes.ASM6, className, writer, ClassesToInstrument, methodsToInstrument, instrumentationLevel);
+                            mcvisitor = new ModifiedClassVisitor(Opcodes.ASM9, className, writer, ClassesToInstrument, methodsToInstrument, instrumentationLevel);
                         } else if (instrumentationLevel == "method") {
                             writer = new ByteCodeWriter(reader, cl, classes_methodsToInstrument, false, ClassWriter.COMPUTE_FRAMES);
-                            mcvisitor = new ModifiedClassVisitor(Opcodes.ASM6, className, writer, classes_methodsToInstrument, methodsToInstrument, instrumentationLevel);
+                            mcvisitor = new ModifiedClassVisitor(Opcodes.ASM9, className, writer, classes_methodsToInstrument, methodsToInstrument, instrumentationLevel);
                         }
                         reader.accept(mcvisitor, 0);
 

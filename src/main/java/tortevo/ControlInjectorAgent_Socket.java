@@ -242,15 +242,15 @@ public class ControlInjectorAgent_Socket implements Opcodes {
                 		// COMPUTE_FRAMES rebuilds stack map frames, which the inserted calls
                 		// invalidate.
                 		writer = new ByteCodeWriter(reader, classLoader,packagesToInstrument,true,ClassWriter.COMPUTE_FRAMES);
-                		mcvisitor = new ModifiedClassVisitor(Opcodes.ASM6,className,writer,packagesToInstrument,
+                		mcvisitor = new ModifiedClassVisitor(Opcodes.ASM9,className,writer,packagesToInstrument,
                 				methodsToInstrument,instrumentationLevel);
                 	}else if(instrumentationLevel == "class") {
                 		writer = new ByteCodeWriter(reader, classLoader,ClassesToInstrument,false,ClassWriter.COMPUTE_FRAMES);
-                		mcvisitor = new ModifiedClassVisitor(Opcodes.ASM6,className,writer,ClassesToInstrument,
+                		mcvisitor = new ModifiedClassVisitor(Opcodes.ASM9,className,writer,ClassesToInstrument,
                 			methodsToInstrument,instrumentationLevel);
                 	}else if(instrumentationLevel == "method") {
                 		writer = new ByteCodeWriter(reader, classLoader,classes_methodsToInstrument,false,ClassWriter.COMPUTE_FRAMES);
-                		mcvisitor = new ModifiedClassVisitor(Opcodes.ASM6,className,writer,classes_methodsToInstrument,
+                		mcvisitor = new ModifiedClassVisitor(Opcodes.ASM9,className,writer,classes_methodsToInstrument,
                 			methodsToInstrument,instrumentationLevel);
                 	}
                 	reader.accept(mcvisitor,0);
