@@ -124,7 +124,7 @@ public final class ControlInjector_InMemory {
 			}
 
 			if (trace.contains("*jive_uid*")) {
-				traceCallBuffer.add(traceCall);
+				traceCallBuffer.add(trace);
 			} 
 			else {
 				writeToLog(trace);

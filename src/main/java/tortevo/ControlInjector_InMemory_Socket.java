@@ -157,7 +157,7 @@ public final class ControlInjector_InMemory_Socket {
 			}
 
 			if (trace.contains("*jive_uid*")) {
-				traceCallBuffer.add(traceCall);
+				traceCallBuffer.add(trace);
 			} 
 			else {
 				writeToLog(trace);
