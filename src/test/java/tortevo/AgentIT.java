@@ -41,7 +41,7 @@ class AgentIT {
         return output;
     }
 
-    /** The entered methods of a trace, between its System Start and System End records. */
+    /** The records of a run's trace, each entered method shown by its name alone. */
     static List<String> entered(String name) throws IOException {
         return records(TARGET.resolve("it").resolve(name).resolve("trace.csv")).stream()
                 .map(record -> record.replace("Field Write context = cfi,currentMethod=", ""))
