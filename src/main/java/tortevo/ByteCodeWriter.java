@@ -1,7 +1,5 @@
 package tortevo;
 
-import java.io.DataInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -72,6 +70,10 @@ public class ByteCodeWriter extends ClassWriter {
             }
         }
 
+        // A type that neither loader could give is merged as java/lang/Object.
+        if (c == null || d == null) {
+            return "java/lang/Object";
+        }
         // If one type is a supertype of the other, that type is the answer. For example,
         // java/lang/Number and java/lang/Integer give java/lang/Number.
         if (c.isAssignableFrom(d)) {
@@ -105,13 +107,13 @@ public class ByteCodeWriter extends ClassWriter {
             isPackage = isPkg;
             if (isPackage) {
                 for (String pack : instrumentList) {
-                    // Separator characters become dots so entries compare with the dotted names
-                    // loadClass receives.
-                    packageNames.add(pack.replace(File.separatorChar, '.'));
+                    // Slashes become dots so entries compare with the dotted names loadClass
+                    // receives.
+                    packageNames.add(pack.replace('/', '.'));
                 }
             } else {
                 for (String clazz : instrumentList) {
-                    classNames.add(clazz.replace(File.separatorChar, '.'));
+                    classNames.add(clazz.replace('/', '.'));
                 }
             }
             classCache = new HashMap<>();
@@ -119,7 +121,7 @@ public class ByteCodeWriter extends ClassWriter {
 
         private Class getClass(String name) throws ClassNotFoundException {
 
-            String file = name.replace('.', File.separatorChar) + ".class";
+            String file = name.replace('.', '/') + ".class";
             byte[] bytes = null;
             Class c = null;
             // A loader may define a given name only once, and a second defineClass for it throws
@@ -166,15 +168,11 @@ public class ByteCodeWriter extends ClassWriter {
 
         private byte[] loadClassFileData(String name) throws IOException {
             // The no-arg getClass() here is Object.getClass(), not the private getClass(String).
-            // Bytes are read as a resource of the loader that defined CCLoader, and the buffer
-            // size is whatever available() reports.
-            InputStream stream = getClass().getClassLoader().getResourceAsStream(name);
-            int size = stream.available();
-            byte buff[] = new byte[size];
-            DataInputStream in = new DataInputStream(stream);
-            in.readFully(buff);
-            in.close();
-            return buff;
+            // Bytes are read to the end of the stream, as a resource of the loader that defined
+            // CCLoader.
+            try (InputStream stream = getClass().getClassLoader().getResourceAsStream(name)) {
+                return stream.readAllBytes();
+            }
         }
     }
 

@@ -24,6 +24,7 @@ class ByteCodeWriterTest {
         assertEquals("java/lang/Number", writer.getCommonSuperClass("java/lang/Long", "java/lang/Number"));
         assertEquals("java/lang/Number", writer.getCommonSuperClass("java/lang/Integer", "java/lang/Long"));
         assertEquals("java/lang/Object", writer.getCommonSuperClass("java/lang/Runnable", "java/lang/Integer"));
+        assertEquals("java/lang/Object", writer.getCommonSuperClass("demo/Absent", "java/lang/Integer"));
     }
 
     @Test
