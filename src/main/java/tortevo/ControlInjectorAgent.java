@@ -36,7 +36,6 @@ public class ControlInjectorAgent implements Opcodes {
     private static HashSet<String> ClassesToInstrument = new HashSet<String>();
     private static HashSet<String> methodsToInstrument = new HashSet<String>();
     private static HashSet<String> classes_methodsToInstrument = new HashSet<String>();
-    private static String instrumentationLevel = "package";
     private static boolean debug = false;
     private static int write_count = 10;
     private static String debug_string = "false";
@@ -164,10 +163,11 @@ public class ControlInjectorAgent implements Opcodes {
 
                         boolean instrument = false;
                         String pkgToInstrument = null,classToInstrument =null;
+                        String instrumentationLevel = "package";
                        
                         // Matching checks method entries first, then class entries, then package
-                        // prefixes. instrumentationLevel is static and is reset for each matched
-                        // class.
+                        // prefixes. instrumentationLevel is local, so classes transformed at the
+                        // same time on other threads keep their own level.
                         if (!classes_methodsToInstrument.isEmpty() && (classes_methodsToInstrument.contains(className))) {
                             instrument = true;
                             classToInstrument = className;

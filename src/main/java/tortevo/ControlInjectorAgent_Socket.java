@@ -32,7 +32,6 @@ public class ControlInjectorAgent_Socket implements Opcodes {
     private static HashSet<String>ClassesToInstrument = new HashSet<>();
     private static HashSet<String>methodsToInstrument = new HashSet<>();
     private static HashSet<String>classes_methodsToInstrument = new HashSet<>();
-    private static String instrumentationLevel = "package";
     private static boolean debug = false;
     private static int write_count = 10;
     private static String debug_string = "false";
@@ -178,14 +177,15 @@ public class ControlInjectorAgent_Socket implements Opcodes {
        	            boolean instrument = false;
        	            String  classToInstrument = null;
        	            String pkgToInstrument = null;
+       	            String instrumentationLevel = "package";
        	            // Method entries take precedence over class entries, and class entries over
        	            // packages. Among packages, the first prefix found in HashSet iteration order
        	            // wins, and that order is not defined.
        	            if(!classes_methodsToInstrument.isEmpty() && classes_methodsToInstrument.contains(className)) {
        	            	instrument = true;
        	            	classToInstrument = className;
-       	            	// instrumentationLevel is a static field, reassigned on every matched
-       	            	// class. It selects the branch below for that class only.
+       	            	// instrumentationLevel is local to this call. It selects the branch below
+       	            	// for this class only.
        	            	instrumentationLevel = "method";
        	            }else if(!ClassesToInstrument.isEmpty() && ClassesToInstrument.contains(className)) {
        	            	instrument = true;
