@@ -142,10 +142,13 @@ public final class ControlInjector_InMemory {
 			traceCall = "\"" + thread + "\", " + "\"" + traceCounter + "\", " + "\"" + source + "\", " + "\"" + event + "\", " + "\"" + details + "\"\n";
 
 			// A call with a "@@@" or "*jive_uid*" placeholder is held back until a later event
-			// supplies the value. Once set, methodCallToUpdate stays true for the rest of the run.
+			// supplies the value, and traceCall goes back to the sentinel so the following Method
+			// Entered does not write it. Once set, methodCallToUpdate stays true for the rest of
+			// the run.
 			if (traceCall.contains("@@@") || traceCall.contains("*jive_uid*")) {
 				methodCallToUpdate = true;
 				traceCallBuffer.add(traceCall);
+				traceCall = "no method call data\n";
 
 			} else {
 				writeToLog(traceCall);
@@ -165,13 +168,11 @@ public final class ControlInjector_InMemory {
 		case "Method Entered":
 
 			// Only a "@@@" entry is taken out of the buffer and filled with this event's details.
-			// A "*jive_uid*" entry stays buffered while also becoming traceCall.
+			// A "*jive_uid*" entry stays buffered and does not become traceCall.
 			if (!traceCallBuffer.isEmpty() && methodCallToUpdate) {
 				int index = traceCallBuffer.size() - 1;
-				traceCall = traceCallBuffer.get(index);
-				if (traceCall.contains("@@@")) {
-					traceCallBuffer.remove(index);
-					traceCall = traceCall.replace("@@@", details);
+				if (traceCallBuffer.get(index).contains("@@@")) {
+					traceCall = traceCallBuffer.remove(index).replace("@@@", details);
 				}
 			}
 
@@ -278,14 +279,17 @@ public final class ControlInjector_InMemory {
 					jiveBciInit();
 				}
 
+				// A trace file that could not be opened leaves log null, and the records are dropped.
 				while (logQueue.size() > 0) {
 					String tr = logQueue.poll();
-					if (tr != null) {
+					if (tr != null && log != null) {
 						log.write(tr);
 					}
 				}
 
-				log.flush();
+				if (log != null) {
+					log.flush();
+				}
 
 				if (debug) {
 					LOGGER.info("[WriteToLog] " + " Flushing Completed");
@@ -298,8 +302,10 @@ public final class ControlInjector_InMemory {
 
 				try {
 
-					log.write(trace);
-					log.flush();
+					if (log != null) {
+						log.write(trace);
+						log.flush();
+					}
 
 				} catch (IOException e1) {
 					System.err.println("Error in appending to File !");
@@ -325,13 +331,13 @@ public final class ControlInjector_InMemory {
 
 			while (logQueue.size() > 0) {
 				String tr = logQueue.poll();
-				if (tr != null) {
+				if (tr != null && log != null) {
 					log.write(tr);
 				}
 			}
 
-			log.flush();
 			if (log != null) {
+				log.flush();
 
 				traceCounter += 1;
 				

@@ -176,11 +176,13 @@ public final class ControlInjector_InMemory_Socket {
 
 			traceCall = "\"" + thread + "\", " + "\"" + traceCounter + "\", " + "\"" + source + "\", " + "\"" + event + "\", " + "\"" + details + "\"\n";
 
-			// A call with a placeholder is held back until a later event supplies the value. Once
-			// set, methodCallToUpdate stays true for the rest of the run.
+			// A call with a placeholder is held back until a later event supplies the value, and
+			// traceCall goes back to the sentinel so the following Method Entered does not send it.
+			// Once set, methodCallToUpdate stays true for the rest of the run.
 			if (traceCall.contains("@@@") || traceCall.contains("*jive_uid*")) {
 				methodCallToUpdate = true;
 				traceCallBuffer.add(traceCall);
+				traceCall = "no method call data\n";
 			} else {
 				writeToLog(traceCall);
 
@@ -198,13 +200,11 @@ public final class ControlInjector_InMemory_Socket {
 		case "Method Entered":
 
 			// Only a "@@@" entry is removed and filled with this event's details. A "*jive_uid*"
-			// entry stays buffered.
+			// entry stays buffered and does not become traceCall.
 			if (!traceCallBuffer.isEmpty() && methodCallToUpdate) {
 				int index = traceCallBuffer.size() - 1;
-				traceCall = traceCallBuffer.get(index);
-				if (traceCall.contains("@@@")) {
-					traceCallBuffer.remove(index);
-					traceCall = traceCall.replace("@@@", details);
+				if (traceCallBuffer.get(index).contains("@@@")) {
+					traceCall = traceCallBuffer.remove(index).replace("@@@", details);
 				}
 			}
 
@@ -309,18 +309,23 @@ public final class ControlInjector_InMemory_Socket {
 					jiveBciInit();
 				}
 
+				// A trace file or connection that could not be opened is null and skipped.
 				while (logQueue.size() > 0) {
 					String tr = logQueue.poll();
-					if (tr != null) {
+					if (tr != null && log != null) {
 						log.write(tr);
-						// writeUTF prefixes each record with a two-byte length, so the receiver
-						// must read records with readUTF. A record over 65535 encoded bytes fails
-						// with an IOException.
+					}
+					// writeUTF prefixes each record with a two-byte length, so the receiver must
+					// read records with readUTF. A record over 65535 encoded bytes fails with an
+					// IOException.
+					if (tr != null && logSocketOut != null) {
 						logSocketOut.writeUTF(tr);
 					}
 				}
 
-				log.flush();
+				if (log != null) {
+					log.flush();
+				}
 				if (debug) {
 					LOGGER.info("[WriteToLog] " + " Flushing Completed");
 				}
@@ -331,11 +336,17 @@ public final class ControlInjector_InMemory_Socket {
 				jiveBciInit();
 				try {
 
-					log.write(trace);
+					if (log != null) {
+						log.write(trace);
+					}
 
-					logSocketOut.writeUTF(trace);
+					if (logSocketOut != null) {
+						logSocketOut.writeUTF(trace);
+					}
 
-					log.flush();
+					if (log != null) {
+						log.flush();
+					}
 				} catch (IOException e1) {
 					System.err.println("Error in appending to File !");
 					e1.printStackTrace();
@@ -360,14 +371,16 @@ public final class ControlInjector_InMemory_Socket {
 
 			while (logQueue.size() > 0) {
 				String tr = logQueue.poll();
-				if (tr != null) {
+				if (tr != null && log != null) {
 					log.write(tr);
+				}
+				if (tr != null && logSocketOut != null) {
 					logSocketOut.writeUTF(tr);
 				}
 			}
 
-			log.flush();
 			if (log != null) {
+				log.flush();
 
 				traceCounter += 1;
 				
@@ -375,11 +388,17 @@ public final class ControlInjector_InMemory_Socket {
 
 				log.write(systemEnd);
 
-				logSocketOut.writeUTF(systemEnd);
-				
-				logSocketOut.flush();
+				if (logSocketOut != null) {
+					logSocketOut.writeUTF(systemEnd);
 
-				logSocketOut.close();
+					logSocketOut.flush();
+
+					logSocketOut.close();
+
+					// A later init connects again.
+					logSocket = null;
+					logSocketOut = null;
+				}
 
 				log.flush();
 				log.close();

@@ -83,6 +83,19 @@ class AgentIT {
     }
 
     @Test
+    void aTraceFileOrServerThatCannotBeOpenedDoesNotStopTheProgram() throws Exception {
+        // run asserts that the program ended normally.
+        run("no-folder", "control-injector-agent.jar", CONFIGS.resolve("package.conf") + ";absent/trace.csv");
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        run("no-server", "control-injector-agent-socket.jar",
+                CONFIGS.resolve("package.conf") + ";trace.csv;;;localhost;" + port);
+        assertEquals(PACKAGE_TRACE, entered("no-server"));
+    }
+
+    @Test
     void debugLogsTheAgentAndSysEndFalseLeavesOutSystemEnd() throws Exception {
         run("debug", "control-injector-agent.jar", CONFIGS.resolve("class.conf") + ";trace.csv;true;1;false");
         assertEquals(List.of("System Start", "Main.main", "Main.<init>", "Main.area", "Main.pick"), entered("debug"));

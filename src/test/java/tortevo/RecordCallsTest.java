@@ -18,12 +18,17 @@ import org.junit.jupiter.api.Test;
 /** The record calls that other instrumentation makes on ControlInjector_InMemory(_Socket). */
 class RecordCallsTest {
 
-    /** A call resolved by the method it enters, then a call held back until its object is initialized. */
+    /**
+     * A call resolved by the method it enters, then a call held back until its object is initialized,
+     * while a method entered meanwhile is written at once.
+     */
     static final String[][] CALLS = {
         {"caller=Main.main,target=@@@", "Method Call", "Main.java"},
         {"Main.run", "Method Entered", "Main.java"},
         {"caller=Main.run,target=@@@", "Method Call", "Main.java"},
         {"*jive_uid*", "Method Entered", "C.java"},
+        {"caller=*jive_uid*,target=C.init", "Method Call", "C.java"},
+        {"C.init", "Method Entered", "C.java"},
         {"obj=*jive_uid*,field=x", "Field Write", "C.java"},
         {"C#9", "Object Initialized", "C.java"},
     };
@@ -32,8 +37,10 @@ class RecordCallsTest {
             "System Start",
             "Method Call caller=Main.main,target=Main.run",
             "Method Entered Main.run",
+            "Method Entered C.init",
             "Method Call caller=Main.run,target=C#9",
             "Method Entered C#9",
+            "Method Call caller=C#9,target=C.init",
             "Field Write obj=C#9,field=x",
             "System End");
 
