@@ -10,7 +10,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.ProtectionDomain;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -79,7 +78,7 @@ public class ControlInjectorAgent implements Opcodes {
                     List<String> lines = Collections.emptyList();
                     try {
                         //Read each package, class or method entry and store it in the matching set
-                        lines = (ArrayList<String>) (Files.readAllLines(Paths.get(args[0])));
+                        lines = Files.readAllLines(Paths.get(args[0]));
                         for (String line : lines) {
                             String[] instrument = line.split(":");
                             for (int i=0; i<instrument.length; i++){
@@ -213,18 +212,18 @@ public class ControlInjectorAgent implements Opcodes {
                             
                             if (ExecutionTraceFilePath.length() > 0) {
                                 Method method = injectorClass.getMethod("jiveBciSetup",
-                                        new Class[]{String.class, String.class, Integer.class});
+                                        String.class, String.class, Integer.class);
                                 if (debug) {
                                     LOGGER.info("Invoking JiveBCISetup for initializing trace file");
                                 }
-                                method.invoke(null, new Object[]{ExecutionTraceFilePath, debug_string, new Integer(write_count)});
+                                method.invoke(null, ExecutionTraceFilePath, debug_string, write_count);
                             }
                         } catch (Exception e) {
                             LOGGER.info("Error in loading Injector class required for instrumentation : " + e.getMessage());
                             e.printStackTrace();
                         }
 
-                        ClassReader reader = new ClassReader((byte[]) classfileBuffer);
+                        ClassReader reader = new ClassReader(classfileBuffer);
                         ModifiedClassVisitor mcvisitor = null;
                         ClassWriter writer = null;
 

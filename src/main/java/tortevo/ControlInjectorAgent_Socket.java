@@ -10,7 +10,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.ProtectionDomain;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -68,7 +67,7 @@ public class ControlInjectorAgent_Socket implements Opcodes {
             		try  
             		{ 
             			//reading the instrumentation config, one "type:name" entry per line
-            			lines = (ArrayList<String>)Files.readAllLines(Paths.get(args[0])); 
+            			lines = Files.readAllLines(Paths.get(args[0])); 
             			
             			for(String line: lines) {
             				// Exactly one colon is required. Blank lines and names containing
@@ -225,7 +224,7 @@ public class ControlInjectorAgent_Socket implements Opcodes {
 	       	            	// here must match jiveBciSetup's declared parameters.
 	       	            	Method method = injectorClass.getMethod("jiveBciSetup", String.class,String.class, Integer.class,String.class,Integer.class);
 	       	            	if(debug) LOGGER.info("Invoking JiveBCISetup for initializing trace file");
-	       	            	method.invoke(null, ExecutionTraceFilePath,debug_string,new Integer(write_count),ServerSocketHostName, new Integer(ServerSocketPortNumber) );
+	       	            	method.invoke(null, ExecutionTraceFilePath,debug_string,write_count,ServerSocketHostName, ServerSocketPortNumber );
        	            	} 
        	            }catch(Exception e1) {
        	            	LOGGER.info("Error in loading Injector class required for instrumentation : "+e1.getMessage());
