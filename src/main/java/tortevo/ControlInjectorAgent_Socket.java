@@ -267,8 +267,8 @@ public class ControlInjectorAgent_Socket implements Opcodes {
                 		
                 	}
                 	
-                	try(FileOutputStream fileOuputStream = new FileOutputStream(newClassFile)){
-                		fileOuputStream.write(newClass);
+                	try(FileOutputStream fileOutputStream = new FileOutputStream(newClassFile)){
+                		fileOutputStream.write(newClass);
                 	}catch (IOException e) {
                 		System.out.println("Error in fos :"+e.getMessage());
                 		e.printStackTrace();
