@@ -327,18 +327,18 @@ public class ControlInjectorAgent implements Opcodes {
                 }
             }
 
-            // 3840 is 0x0F00, which keeps ACC_INTERFACE (512) and ACC_ABSTRACT (1024) among other
-            // bits. Interfaces also carry ACC_ABSTRACT, so an ordinary interface gives 1536.
+            // 3840 is 0x0F00, which keeps ACC_INTERFACE and ACC_ABSTRACT among other bits.
+            // Interfaces also carry ACC_ABSTRACT, so an ordinary interface gives both.
             int bitmask = 3840;
             int abstract_interface_specifier = access & bitmask;
             switch (abstract_interface_specifier) {
-                case 512:
+                case ACC_INTERFACE:
                     isInterface = true;
                     break;
-                case 1024:
+                case ACC_ABSTRACT:
                     isAbstract = true;
                     break;
-                case 1536:
+                case ACC_INTERFACE | ACC_ABSTRACT:
                     isAbstract = true;
                     isInterface = true;
                     break;
@@ -371,7 +371,7 @@ public class ControlInjectorAgent implements Opcodes {
             
             int abstract_specifier = access & bitmask;
             // Abstract methods have no code to patch, so their visitor is returned unwrapped.
-            if (abstract_specifier == 1024) {
+            if (abstract_specifier == ACC_ABSTRACT) {
                 return mv;
             } else {
                 if (debug) {
@@ -448,11 +448,11 @@ public class ControlInjectorAgent implements Opcodes {
                 classesToInstrument =instrumentList;
             }
 
-            // Mask 15 keeps the public, private, protected and static bits. ACC_STATIC (8) is the
-            // highest of these, so for example public static (9) counts as static.
+            // Mask 15 keeps the public, private, protected and static bits. ACC_STATIC is the
+            // highest of these, so for example public static counts as static.
             int bitmask = 15;
             int static_specifier = access & bitmask;
-            if (static_specifier >= 8) {
+            if (static_specifier >= ACC_STATIC) {
                 isStaticMethod = true;
                 if (debug) {
                     LOGGER.info("Modifying static method " + methodName);

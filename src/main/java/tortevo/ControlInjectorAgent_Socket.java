@@ -331,19 +331,18 @@ public class ControlInjectorAgent_Socket implements Opcodes {
         	//SPECIFIER VARIABLE HOLDS RESULT OF (bitmask & access)
         	int abstract_interface_specifier = access & bitmask;
         	
-        	// The whole masked value is compared. For class flags, only 0x0200 (interface) and
-        	// 0x0400 (abstract) are defined in this range, and interfaces normally carry both
-        	// bits, giving 0x0600.
+        	// The whole masked value is compared. For class flags, only ACC_INTERFACE and
+        	// ACC_ABSTRACT are defined in this range, and interfaces normally carry both bits.
         	switch(abstract_interface_specifier) {
-        	case(0x0200):   // If bitmask results 0x0200 ,it would be interface
+        	case(ACC_INTERFACE):
         		isInterface = true;
         		break;
         		
-        	case(0x0400):  //If bitmask results 0x0400 ,it would be abstract
+        	case(ACC_ABSTRACT):
         		isAbstract = true;
         		break;
         		
-        	case(0x0600):  //If bitmask results 0x0600 ,it would be interface + abstract
+        	case(ACC_INTERFACE | ACC_ABSTRACT):
         		isAbstract =true;
         		isInterface = true;
         		break;
@@ -376,7 +375,7 @@ public class ControlInjectorAgent_Socket implements Opcodes {
             //SPECIFIER VALIABLE HOLDS RESULT OF (bitmask & access)
             int abstract_specifier = access & bitmask;
             // Abstract methods have no body to instrument, so they are passed through unwrapped.
-            if(abstract_specifier == 0x0400)
+            if(abstract_specifier == ACC_ABSTRACT)
             	return mv;
             if (debug) {
             	LOGGER.info("Calling method modifier for method - "+className+":"+name);
@@ -450,10 +449,9 @@ public class ControlInjectorAgent_Socket implements Opcodes {
             int bitmask = 0xf;
           //SPECIFIER VALIABLE HOLDS RESULT OF (bitmask & access)
             int static_specifier = access & bitmask;
-            // The low four bits are public 1, private 2, protected 4 and static 8, so a value of 8
-            // or more means ACC_STATIC is set. For example, public static is 0x0009, which gives
-            // 9.
-            if(static_specifier >= 8) {
+            // The low four bits are public, private, protected and static, so a value of
+            // ACC_STATIC or more means ACC_STATIC is set.
+            if(static_specifier >= ACC_STATIC) {
             	isStaticMethod = true;
             	if(debug)
          		   LOGGER.info("Modifying static method "+this.methodName);
@@ -470,7 +468,7 @@ public class ControlInjectorAgent_Socket implements Opcodes {
         @Override
         public void visitInsn(int opcode) {
         	// Return opcodes (IRETURN..RETURN) in main end the trace
-        	if(opcode >=172 && opcode <=177)
+        	if(opcode >=IRETURN && opcode <=RETURN)
         		if(this.methodName.equalsIgnoreCase("main") && sysEnd) {
         			if(debug)
         				LOGGER.info("calling finish...");
