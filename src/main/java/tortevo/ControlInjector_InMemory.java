@@ -55,11 +55,11 @@ public final class ControlInjector_InMemory {
 		jiveBciLog(details, "Field Write", e.getFileName(), Thread.currentThread().getName());
 	}
 
-	public static void jiveBciSetup(String path, String debug1, Integer write_count) {
+	public static void jiveBciSetup(String path, String debugText, Integer write_count) {
 
 		logFilePath = path;
 
-		debug = Boolean.parseBoolean(debug1);
+		debug = Boolean.parseBoolean(debugText);
 
 		file_write_count = write_count;
 	}
@@ -226,9 +226,8 @@ public final class ControlInjector_InMemory {
 			Iterator<String> it = traceCallBuffer.iterator();
 			
 			while (it.hasNext()) {
-				String trace1 = it.next();
+				String trace = it.next();
 				it.remove();
-				String trace = trace1;
 				if (trace.contains("@@@")) {
 					trace = trace.replace("@@@", details);
 				}

@@ -60,11 +60,11 @@ public final class ControlInjector_InMemory_Socket {
 	 * The host and port take effect only when the socket is first opened. An existing connection
 	 * is kept as it is.
 	 */
-	public static void jiveBciSetup(String path, String debug1, Integer write_count, String host, Integer port) {
+	public static void jiveBciSetup(String path, String debugText, Integer write_count, String host, Integer port) {
 
 		logFilePath = path;
 
-		debug = Boolean.parseBoolean(debug1);
+		debug = Boolean.parseBoolean(debugText);
 
 		file_write_count = write_count;
 
@@ -256,9 +256,8 @@ public final class ControlInjector_InMemory_Socket {
 			Iterator<String> it = traceCallBuffer.iterator();
 
 			while (it.hasNext()) {
-				String trace1 = it.next();
+				String trace = it.next();
 				it.remove();
-				String trace = trace1;
 
 				if (trace.contains("@@@")) {
 					trace = trace.replace("@@@", details);
